@@ -1,0 +1,7 @@
+package com.tallarix.common.connection.rice.ui.swt;
+
+/**
+ * This class has no members.
+ */
+public class NetworkInterfaceSelector {
+}
