@@ -164,7 +164,6 @@ public class ManualConnectionFinder extends PlatformObject implements IManualCon
 		saveState();
 	}
 	
-	@Override
 	public IStatus saveState() {
 		// Stays null unless the write completes. Null then turns into the "Unknown reason" error
 		// below, which also covers a finder with no file store.
@@ -207,7 +206,6 @@ public class ManualConnectionFinder extends PlatformObject implements IManualCon
 		}
 	}
 
-	@Override
 	public void restoreState(IMemento memento) {
 		try {
 			// The stored URI is applied only when a file store already exists, so a finder built

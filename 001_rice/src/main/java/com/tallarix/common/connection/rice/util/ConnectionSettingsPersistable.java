@@ -52,7 +52,6 @@ public class ConnectionSettingsPersistable implements IPersistable
         this.connectionSettings = settings;
     }
 
-    @Override
     public void restoreState(IMemento memento)
     {
         // A missing discoveryType key yields whatever getString returns for an absent key, and
