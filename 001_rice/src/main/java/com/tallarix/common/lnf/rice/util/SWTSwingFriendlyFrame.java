@@ -2,6 +2,8 @@ package com.tallarix.common.lnf.rice.util;
 
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 
 import javax.swing.JRootPane;
 
@@ -23,6 +25,14 @@ public class SWTSwingFriendlyFrame {
 		composite.addDisposeListener(e -> disposed = true);
 		Frame frame = SWT_AWT.new_Frame(composite);
 		frame.add(rootPane);
+		// Content comes after the frame is shown, so each addition is laid out and painted.
+		rootPane.getContentPane().addContainerListener(new ContainerAdapter() {
+			@Override
+			public void componentAdded(ContainerEvent e) {
+				rootPane.revalidate();
+				rootPane.repaint();
+			}
+		});
 	}
 
 	/**
