@@ -71,11 +71,6 @@ public class ConnectionManager {
 		}
 
 		@Override
-		public ConnectionSettings getConnection(String unique) {
-			return getConnection(unique, false);
-		}
-
-		@Override
 		public ConnectionSettings getConnection(String unique, boolean forceRefresh) {
 			for (IConnectionFinder finder : finders()) {
 				ConnectionSettings settings = finder.getConnection(unique, forceRefresh);
@@ -84,11 +79,6 @@ public class ConnectionManager {
 				}
 			}
 			return null;
-		}
-
-		@Override
-		public List<ConnectionSettings> getConnections() {
-			return getConnections(false);
 		}
 
 		@Override

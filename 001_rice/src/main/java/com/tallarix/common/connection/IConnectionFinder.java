@@ -7,9 +7,11 @@ import java.util.List;
  */
 public interface IConnectionFinder {
 	/**
-	 * @return The connection with the given node-id, or null.
+	 * @return The connection with the given node-id, or null; the last result is searched.
 	 */
-	public ConnectionSettings getConnection(String unique);
+	public default ConnectionSettings getConnection(String unique) {
+		return getConnection(unique, false);
+	}
 
 	/**
 	 * @param forceRefresh True to look for connections again before searching.
@@ -17,7 +19,12 @@ public interface IConnectionFinder {
 	 */
 	public ConnectionSettings getConnection(String unique, boolean forceRefresh);
 
-	public List<ConnectionSettings> getConnections();
+	/**
+	 * @return The last result, looked for on the first call.
+	 */
+	public default List<ConnectionSettings> getConnections() {
+		return getConnections(false);
+	}
 
 	/**
 	 * @param forceRefresh True to look for connections again instead of giving the last result.

@@ -73,11 +73,6 @@ public class SlpConnectionFinder implements IConnectionFinder {
 	}
 
 	@Override
-	public ConnectionSettings getConnection(String unique) {
-		return getConnection(unique, false);
-	}
-
-	@Override
 	public ConnectionSettings getConnection(String unique, boolean forceRefresh) {
 		for (ConnectionSettings settings : getConnections(forceRefresh)) {
 			if (unique.equals(settings.getSetting("node-id"))) {
@@ -85,11 +80,6 @@ public class SlpConnectionFinder implements IConnectionFinder {
 			}
 		}
 		return null;
-	}
-
-	@Override
-	public List<ConnectionSettings> getConnections() {
-		return getConnections(false);
 	}
 
 	/**

@@ -15,12 +15,17 @@ import com.tallarix.common.connection.slp.SlpConnectionFinderFactory;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -76,6 +81,21 @@ public class SlpDiscoveryTest {
 		SlpConnectionFinder.setListOfChosenNICs(false, Arrays.asList(
 				new NetworkInterfaceInfo(new byte[] {2, 0, 0, 0, 0, 1}, "no-such-interface")));
 		assertTrue(SlpConnectionFinderFactory.getConnectionFinder(TYPE).getConnections(true).isEmpty());
+	}
+
+	@Test
+	public void aChosenInterfaceSendsFromItsOwnAddress() throws Exception {
+		NetworkInterface nic = null;
+		for (NetworkInterface candidate : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(candidate.getInetAddresses())) {
+				if (nic == null && candidate.isUp() && !candidate.isLoopback() && address instanceof Inet4Address) {
+					nic = candidate;
+				}
+			}
+		}
+		Assume.assumeNotNull(nic);
+		SlpConnectionFinder.setListOfChosenNICs(false, Arrays.asList(new NetworkInterfaceInfo(nic)));
+		assertEquals(2, SlpConnectionFinderFactory.getConnectionFinder(TYPE).getConnections(true).size());
 	}
 
 	@Test
