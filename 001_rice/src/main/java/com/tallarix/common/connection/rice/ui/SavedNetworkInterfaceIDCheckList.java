@@ -27,8 +27,10 @@ public class SavedNetworkInterfaceIDCheckList extends JPanel implements ItemList
 {
 	private static final long serialVersionUID = 1L;
 	private ArrayList<SavedNetworkInterfaceIDItem> listOfCheckBoxes = new ArrayList<SavedNetworkInterfaceIDItem>();
-	private SwingWorker<Object, Object> worker = null;
+	private SwingWorker<ArrayList<NetworkInterfaceInfo>, Object> worker = null;
 	private boolean enabledState = true;
+	// Set once done() has laid out the boxes of the current load.
+	private volatile boolean laidOut = false;
 	
 	public SavedNetworkInterfaceIDCheckList(final SlpPreferenceStoreHandler handler)
 	{
@@ -108,6 +110,7 @@ public class SavedNetworkInterfaceIDCheckList extends JPanel implements ItemList
 		// Cleared before the new worker starts so getSelectedNetworkInterfaceID never returns
 		// boxes from the previous load.
 		listOfCheckBoxes.clear();
+		laidOut = false;
 		
 		// A running load is cancelled so its done() cannot lay out stale results over the new
 		// ones.
@@ -115,13 +118,13 @@ public class SavedNetworkInterfaceIDCheckList extends JPanel implements ItemList
 			worker.cancel(true);
 		}
 
-		worker = new SwingWorker<Object, Object>() {
+		worker = new SwingWorker<ArrayList<NetworkInterfaceInfo>, Object>() {
 			
 			private ArrayList<NetworkInterfaceInfo> finalAvailableList;
 			private ArrayList<NetworkInterfaceInfo> finalChosenList;
 			
 			@Override
-			protected Object doInBackground() throws Exception {
+			protected ArrayList<NetworkInterfaceInfo> doInBackground() throws Exception {
 				ArrayList<NetworkInterfaceInfo> newAvailableList = handler.getListOfSavedNetworkInterfaceIDsAvailableNow();
 				// When defaults is true, nothing saved is pre-selected.
 				ArrayList<NetworkInterfaceInfo> chosenList = (defaults?null:handler.getChosenNICsFromStorage());
@@ -142,7 +145,8 @@ public class SavedNetworkInterfaceIDCheckList extends JPanel implements ItemList
 				for (NetworkInterfaceInfo info : finalChosenList) {
 					info.updateCache();
 				}
-				return null;
+				// A copy, since done() sorts the chosen list while a caller may read the result.
+				return new ArrayList<NetworkInterfaceInfo>(finalChosenList);
 			}
 			
 			@Override
@@ -160,6 +164,7 @@ public class SavedNetworkInterfaceIDCheckList extends JPanel implements ItemList
 				// Items are created enabled, so the state last requested through setEnabled is
 				// applied again to the new boxes.
 				setEnabled(enabledState);
+				laidOut = true;
 			}
 			
 		};
@@ -198,11 +203,12 @@ public class SavedNetworkInterfaceIDCheckList extends JPanel implements ItemList
 	
 	public ArrayList<NetworkInterfaceInfo> getSelectedNetworkInterfaceID()
 	{
-		// Blocks the caller until loading finishes, so selections are read from the full list.
+		// Blocks the caller until loading finishes. Until done() has laid out the boxes, which it
+		// does later on the event thread, the selections are the saved ones that it will check.
 		// Interruption or failure is ignored and yields whatever boxes exist.
-		if (worker != null && !worker.isCancelled() && !worker.isDone()) {
+		if (worker != null && !worker.isCancelled() && !laidOut) {
 			try {
-				worker.get();
+				return new ArrayList<NetworkInterfaceInfo>(worker.get());
 			} catch (InterruptedException e) {
 			} catch (ExecutionException e) {
 			}

@@ -148,8 +148,9 @@ public class SlpPreferencePage extends PreferencePage implements
             @Override
             public void run() {
             	// Checked again on the EDT because the frame can be disposed between queuing this
-            	// task and running it.
-            	if(!swingFrame.isDisposed()) {
+            	// task and running it. The SWT callback calls this again each time it re-posts
+            	// itself, so a panel that is already built is kept.
+            	if(!swingFrame.isDisposed() && prefs == null) {
 	                // prefs is assigned on the EDT but read from SWT-thread handlers, which
 	                // therefore guard against it still being null.
 	                prefs = new SlpPreferencePanel(handler);

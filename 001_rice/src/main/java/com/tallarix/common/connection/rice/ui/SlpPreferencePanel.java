@@ -294,9 +294,9 @@ public class SlpPreferencePanel extends JPanel implements ActionListener {
      * @return the list of Network Interfaces
      */
     public ArrayList<NetworkInterfaceInfo> getListOfChosenNetworkInterfaceID(){
-     // Compared by the last chosen button rather than by selection state; an empty list stands for
-     // "all interfaces".
-     if(chosenButton == defaultButton){
+     // Decided by the selection state, since chosenButton may be an auto-detection button; an
+     // empty list stands for "all interfaces".
+     if(defaultButton.isSelected()){
          return new ArrayList<NetworkInterfaceInfo>();
      }else{
          return panel.getSelectedNetworkInterfaceID();

@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Test;
 
@@ -139,6 +140,57 @@ public class SlpPreferencePageTest {
 			assertTrue(text, radio(text) != null);
 		}
 		assertTrue(radio("All network interfaces").isSelected());
+	}
+
+	@Test
+	public void contentsMadeBeforeTheButtonsGetOnePanel() throws Exception {
+		display = Display.getDefault();
+		Shell shell = new Shell(display);
+		try {
+			// No Apply button ever exists here, so the page's callback keeps re-posting itself.
+			new SlpPreferencePage().createContents(shell);
+			for (int i = 0; i < 20; i++) {
+				display.readAndDispatch();
+			}
+			boolean[] edtDone = new boolean[1];
+			SwingUtilities.invokeLater(() -> edtDone[0] = true);
+			waitFor(() -> edtDone[0]);
+			assertEquals(1, find(SlpPreferencePanel.class).size());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** The chosen list of a new panel for a stored choice of eth0, after these clicks, on the EDT. */
+	private List<NetworkInterfaceInfo> chosenAfter(String... clicks) throws Exception {
+		handler.writePreferenceToStorage(true, false, new ArrayList<NetworkInterfaceInfo>(
+				Arrays.asList(new NetworkInterfaceInfo(null, "eth0"))));
+		List<NetworkInterfaceInfo> chosen = new ArrayList<NetworkInterfaceInfo>();
+		SwingUtilities.invokeAndWait(() -> {
+			SlpPreferencePanel panel = new SlpPreferencePanel(handler);
+			List<JRadioButton> buttons = new ArrayList<JRadioButton>();
+			collect(panel, JRadioButton.class, buttons);
+			for (String click : clicks) {
+				for (JRadioButton button : buttons) {
+					if (button.getText().equals(click)) {
+						button.doClick();
+					}
+				}
+			}
+			chosen.addAll(panel.getListOfChosenNetworkInterfaceID());
+			panel.dispose();
+		});
+		return chosen;
+	}
+
+	@Test
+	public void chosenInterfacesAskedForWhileTheListLoadsAreTheSavedOnes() throws Exception {
+		assertEquals("eth0", chosenAfter().get(0).getDisplayName());
+	}
+
+	@Test
+	public void allInterfacesStaysAnEmptyListAfterAnAutoDetectionClick() throws Exception {
+		assertTrue(chosenAfter("All network interfaces", "Enable").isEmpty());
 	}
 
 	@Test
