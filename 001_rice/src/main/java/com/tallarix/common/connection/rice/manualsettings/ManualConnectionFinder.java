@@ -28,6 +28,8 @@ import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IPersistableElement;
 import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.XMLMemento;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Holds manually entered connection settings keyed by their "node-id" setting, so a second entry
@@ -35,6 +37,7 @@ import org.eclipse.ui.XMLMemento;
  * the whole file.
  */
 public class ManualConnectionFinder extends PlatformObject implements IManualConnectionFinder, IPersistableElement {
+	private static Logger cat = LoggerFactory.getLogger(ManualConnectionFinder.class);
 	private Map<String, ConnectionSettings> connectionSettings = new HashMap<String, ConnectionSettings>();
 	public final static String TAG_URI = "uri";
 	public final static String TAG_CONNECTION_SETTINGS = "ConnectionSettings";
@@ -65,13 +68,14 @@ public class ManualConnectionFinder extends PlatformObject implements IManualCon
 				try {
 					XMLMemento memento = XMLMemento.createReadRoot(new InputStreamReader(inStream));
 					// The reader has already consumed the stream, so it is closed before
-					// restoring. If parsing throws, the stream is left open.
+					// restoring. If parsing throws, the catch closes it.
 					inStream.close();
 					// The file store is already set at this point, so restoreState may replace it
 					// with the URI recorded inside the file.
 					restoreState(memento);
 				}  catch (WorkbenchException e) {
 					// Do nothing on persistence settings.
+					inStream.close();
 				}
 			}
 		}
@@ -161,7 +165,11 @@ public class ManualConnectionFinder extends PlatformObject implements IManualCon
 	}
 
 	private void saveStateInternal() {
-		saveState();
+		// add and remove return nothing, so a failed write is reported in the log.
+		IStatus status = saveState();
+		if (!status.isOK()) {
+			cat.error(status.getMessage(), status.getException());
+		}
 	}
 	
 	public IStatus saveState() {
@@ -174,9 +182,14 @@ public class ManualConnectionFinder extends PlatformObject implements IManualCon
 			try {
 				OutputStream stream = IOUtils.openOutputStreamSafe(myFileStore);
 				if (stream != null) {
-					memento.save(new PrintWriter(stream));
+					PrintWriter writer = new PrintWriter(stream);
+					memento.save(writer);
 					// The stream is not closed if save throws.
 					stream.close();
+					// PrintWriter keeps write errors to itself, so they are asked for here.
+					if (writer.checkError()) {
+						throw new IOException("Unable to write " + myFileStore);
+					}
 					retStatus = Status.OK_STATUS;
 				}
 			} catch (IOException ex) {

@@ -4,6 +4,7 @@ import com.tallarix.common.connection.slp.NetworkInterfaceInfo;
 
 import java.net.InetAddress;
 
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -47,7 +48,8 @@ public class NetworkInterfaceItem extends Composite
         // beside it.
         checkbox.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 2));
 
-        Label nameLabel = new Label(this, SWT.BOLD);
+        Label nameLabel = new Label(this, SWT.NONE);
+        nameLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
         nameLabel.setText(info.getDisplayName());
 
         // An interface that is not found or not up is shown in red with a suffix appended to its
