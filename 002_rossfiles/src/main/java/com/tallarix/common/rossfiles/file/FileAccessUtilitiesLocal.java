@@ -24,7 +24,7 @@ public class FileAccessUtilitiesLocal implements IFileAccessUtilities {
         this.baseDir = baseDirectory;
 
         // The directory is only checked here; later removal of it is not detected by the other
-        // methods.
+        // methods, and listFiles then gives an empty list.
         if (!(this.baseDir.exists() && this.baseDir.isDirectory())) {
             throw new FileNotFoundException("\"" + this.baseDir.getName() + "\" either does not exist or is not a directory.");
         }
@@ -46,7 +46,7 @@ public class FileAccessUtilitiesLocal implements IFileAccessUtilities {
             }
         });
 
-        IRFile[] rkFiles = new IRFile[files.length];
+        IRFile[] rkFiles = new IRFile[files == null ? 0 : files.length];
         for (int i = 0; i < rkFiles.length; i++) {
             rkFiles[i] = new RKFileLocal(files[i]);
         }
