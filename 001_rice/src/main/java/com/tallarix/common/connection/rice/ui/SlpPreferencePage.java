@@ -6,6 +6,7 @@ import com.tallarix.common.lnf.rice.util.SWTSwingFriendlyFrame;
 import javax.swing.SwingUtilities;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
@@ -45,14 +46,14 @@ public class SlpPreferencePage extends PreferencePage implements
         ((GridLayout) parent.getLayout()).numColumns++;
 
         // Minimum button width, given in dialog units
-        int widthHint = convertHorizontalDLUsToPixels(61);
+        int widthHint = convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
 
         // Creating refresh button.
         Button refreshButton = new Button(parent, SWT.PUSH);
         refreshButton.setText("Refresh");
         Dialog.applyDialogFont(refreshButton);
         GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
-        Point minButtonSize = refreshButton.computeSize(-1, -1, true);
+        Point minButtonSize = refreshButton.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
         // The button is at least 61 dialog units wide, or wider if its label needs more.
         data.widthHint = Math.max(widthHint, minButtonSize.x);
         refreshButton.setLayoutData(data);

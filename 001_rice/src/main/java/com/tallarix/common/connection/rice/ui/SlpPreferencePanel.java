@@ -5,6 +5,7 @@ import com.tallarix.common.connection.slp.NetworkInterfaceInfo;
 import com.tallarix.common.lnf.UIUtils;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -74,14 +75,14 @@ public class SlpPreferencePanel extends JPanel implements ActionListener {
 
 		enabledAutoDetectionButton = new JRadioButton("Enable");
 		enabledAutoDetectionButton.addActionListener(this);
-		enabledAutoDetectionButton.setAlignmentY(0.5f);
+		enabledAutoDetectionButton.setAlignmentY(Component.CENTER_ALIGNMENT);
 		radioPanel.add(enabledAutoDetectionButton);
 
 		disabledAutoDetectionButton = new JRadioButton("Disable");
 		disabledAutoDetectionButton.addActionListener(this);
 
 		radioPanel.add(disabledAutoDetectionButton);
-		disabledAutoDetectionButton.setAlignmentY(0.5f);
+		disabledAutoDetectionButton.setAlignmentY(Component.CENTER_ALIGNMENT);
 		
 		automaticPanel.add(radioPanel);
 		

@@ -3,6 +3,7 @@ package com.tallarix.common.connection.rice.ui.swt;
 import com.tallarix.common.connection.rice.SlpPreferenceStoreHandler;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
@@ -50,7 +51,7 @@ public class SlpPreferencePage extends PreferencePage implements IWorkbenchPrefe
 
         // The width is at least 61 dialog units but grows to the button's own preferred width when
         // its text needs more room.
-        int widthHint = convertHorizontalDLUsToPixels(61);
+        int widthHint = convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
         Button refreshButton = new Button(parent, SWT.PUSH);
         refreshButton.setText("Refresh");
         // The dialog font is applied before computeSize so the measured size matches the font the
