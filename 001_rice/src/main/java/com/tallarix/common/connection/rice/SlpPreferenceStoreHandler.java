@@ -86,11 +86,7 @@ public class SlpPreferenceStoreHandler extends Observable {
      *         <CODE>false</CODE> if no default auto detection preference is set.
      */
     public synchronized boolean hasDefaultAutoDetect() {
-        boolean xreturn = false;
-
-        xreturn = userPrefStore.contains(SLP_DEFAULT_AUTO_DETECT_SET);
-
-        return xreturn;
+        return userPrefStore.contains(SLP_DEFAULT_AUTO_DETECT_SET);
     }
 
     /**
@@ -100,13 +96,11 @@ public class SlpPreferenceStoreHandler extends Observable {
      *         <CODE>false</CODE> if auto detection should be turn off by default.
      */
     public synchronized boolean getAutoDetectDefault() {
-        boolean xreturn;
         if (userPrefStore.contains(SLP_DEFAULT_AUTO_DETECT_SET)) {
-            xreturn = userPrefStore.getBoolean(SLP_DEFAULT_AUTO_DETECT_SET);
+            return userPrefStore.getBoolean(SLP_DEFAULT_AUTO_DETECT_SET);
         } else {
-            xreturn = false;
+            return false;
         }
-        return xreturn;
     }
 
     /**
@@ -116,11 +110,7 @@ public class SlpPreferenceStoreHandler extends Observable {
      *         <CODE>false</CODE> if auto detection preferences are not set.
      */
     public synchronized boolean hasAutoDetect() {
-        boolean xreturn = false;
-
-        xreturn = userPrefStore.contains(SLP_AUTO_DETECT_SET);
-
-        return xreturn;
+        return userPrefStore.contains(SLP_AUTO_DETECT_SET);
     }
 
     /**
@@ -130,15 +120,13 @@ public class SlpPreferenceStoreHandler extends Observable {
      *         <CODE>false</CODE> if auto detection is disabled.
      */
     public synchronized boolean isAutoDetectEnabled() {
-        boolean xreturn = false;
         if (userPrefStore.contains(SLP_AUTO_DETECT_SET)) {
-            xreturn = userPrefStore.getBoolean(SLP_AUTO_DETECT_SET);
+            return userPrefStore.getBoolean(SLP_AUTO_DETECT_SET);
         } else {
             // When no explicit value is stored, the stored default decides, and that default is
             // false when it is missing too.
-            xreturn = getAutoDetectDefault();
+            return getAutoDetectDefault();
         }
-        return xreturn;
     }
 
     /**

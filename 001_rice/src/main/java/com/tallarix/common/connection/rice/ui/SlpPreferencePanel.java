@@ -325,7 +325,7 @@ public class SlpPreferencePanel extends JPanel implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // A click on the already-chosen button is ignored, so reselecting it does not mark the
         // panel changed.
-        if(chosenButton != (JRadioButton)e.getSource()){
+        if(chosenButton != e.getSource()){
             chosenButton = (JRadioButton)e.getSource();
             if (chosenButton == selectedButton) {
                 panel.setEnabled(true);
@@ -365,11 +365,6 @@ public class SlpPreferencePanel extends JPanel implements ActionListener {
      */
     boolean isChanged(){
     	// True when this panel or the interface check list has an unsaved change.
-    	if ((isChanged != false) || (panel.isChange() != false)){
-    	    return true;
-    	}
-    	else {
-    		return false;
-    	}
+    	return isChanged || panel.isChange();
     }
 }
