@@ -65,9 +65,9 @@ public class SlpPreferencePanel extends JPanel implements ActionListener {
     
     private JPanel layoutAutomaticPanel() {
         JPanel automaticPanel = new JPanel(new GridLayout(2,1));
-        JLabel automaticTextPane = new JLabel(
+        JLabel automaticLabel = new JLabel(
 				"Automatic discovery of devices");
-        automaticPanel.add(automaticTextPane);
+        automaticPanel.add(automaticLabel);
         
 		JPanel radioPanel = new JPanel();
 		radioPanel.setLayout(new BoxLayout(radioPanel, BoxLayout.LINE_AXIS));
